@@ -1,0 +1,350 @@
+package org.bririvik.id
+
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
+import java.io.InputStream
+import java.security.MessageDigest
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+import java.util.ArrayList
+import java.util.Arrays
+import java.util.Base64
+import java.util.concurrent.ConcurrentHashMap
+import java.util.logging.Logger
+
+import javax.smartcardio.CardTerminal
+
+import net.sf.scuba.smartcards.CardServiceException
+
+import org.a.c.a.c
+import org.a.c.j
+import org.a.c.q
+import org.a.c.r
+import org.a.g
+import org.bririvik.id.model.CardAuthModel
+import org.bririvik.id.model.CardFileModel
+import org.bririvik.id.model.CardPassiveAuthModel
+import org.bririvik.id.model.CardReaderModel
+import org.bririvik.id.model.CitizenInfoModel
+import org.bririvik.id.model.CitizenPhotoModel
+import org.bririvik.id.model.ConcurrentModel
+import org.bririvik.id.model.DSCertModel
+import org.bririvik.id.model.EFDG13Model
+import org.bririvik.id.model.ErrorModel
+import org.bririvik.id.model.InfoModel
+import org.bririvik.id.model.MRZInfoModel
+
+class ChipCardReader (
+    private val cardTerminal: CardTerminal,
+    private val models: ConcurrentHashMap<String, ConcurrentModel>
+){
+    private var dg14Bytes: ByteArray? = null
+    private var dg14: org.a.c.a.a? = null
+    private var dg13: DG13File? = null
+    private var dg13Model: EFDG13Model? = null
+    private var dg1: c? = null
+    var dg2: org.a.c.a.d? = null
+    private var dg15: org.a.c.a.b? = null
+    private var sodData: ByteArray? = null
+    private var sod: r? = null
+    private var dsCert: DSCertModel? = null
+    private var citizenPhoto = CitizenPhotoModel()
+    private var chipAuthPassed = false
+
+    private var cardChannel : CardChannel? = null
+    private var documentNumber = "088005563"
+    private var citizenInfo = CitizenInfoModel()
+
+    init {
+        logger.setLevel(SICI.LOG_LEVEL)
+    }
+
+    companion object {
+        private val logger = Logger.getLogger(ChipCardReader::class.java.name)
+        @JvmStatic
+        fun readAll(inputStream: InputStream): ByteArray {
+            val byteArrayOutputStream = ByteArrayOutputStream()
+            val buf = ByteArray(16 * 1024)
+
+            var readBytes: Int
+            while (inputStream.read(buf, 0, buf.size).also { readBytes = it } != -1) {
+                byteArrayOutputStream.write(buf, 0, readBytes)
+            }
+            byteArrayOutputStream.flush()
+            return byteArrayOutputStream.toByteArray()
+        }
+    }
+
+    fun isChipAuthPassed()  = chipAuthPassed
+    fun readDataGroups( service: org.a.n ) {
+        try {
+
+            if (dg1 == null) dg1 = c(service.a(257.toShort()))
+            val cardFileModel = CardFileModel ( "DG1" , dg1!!.encoded)
+            if (dg2 == null) dg2 = org.a.c.a.d(service.a(258.toShort()))
+            cardFileModel.setDg2Data(dg2!!.encoded)
+
+            if (dg15==null) dg15 = org.a.c.a.b(service.a(271.toShort()))
+            cardFileModel.setDg15Data(dg15!!.encoded)
+            if (dg13==null) dg13 = DG13File(service.a(269.toShort()))
+            cardFileModel.setDg13Data(dg13Model!!.encoded)
+            if (dg14==null) dg14 = org.a.c.a.a(service.a(270.toShort()))
+            cardFileModel.setDg14Data(dg14!!.encoded)
+            if (sodData != null) cardFileModel.setSodData(sodData)
+            models[cardFileModel.type] = cardFileModel
+
+        }
+        catch (e: Exception) {
+            logger.warning("read Data Group file$e")
+            val errorModel = ErrorModel(e.message)
+            models["Error"] = errorModel
+        }
+    }
+
+    fun doChipAuth( service: org.a.n) {
+        chipAuthPassed = false
+        try {
+            dg14Bytes = org.b.a.a.a.a(service.a(270.toShort()))
+            dg14 = org.a.c.a.a(ByteArrayInputStream(dg14Bytes))
+            val securityInfos = dg14!!.a()
+            // Chip authentication with each public key listed in DG14
+            for (securityInfo in securityInfos) {
+                if (securityInfo is j) {
+                    service.a(securityInfo.d(), "0.4.0.127.0.7.2.2.3.2.4", securityInfo.b(), securityInfo.e())
+                    chipAuthPassed = true
+                    logger.info("aaaChip authenticate pass")
+                }
+            }
+
+        } catch ( e : Exception ) {
+            logger.warning("do Chip Auth$e")
+            val errorModel = ErrorModel(e.message)
+            models["Error"] = errorModel
+        }
+        finally {
+            val cardAuthModel = CardAuthModel(chipAuthPassed)
+            models[cardAuthModel.type] = cardAuthModel
+        }
+    }
+
+    fun doPassiveAuth( service: org.a.n) {
+        try {
+            val digestEngine: MessageDigest
+            val digestAlgorithm: String
+            val digestDG1: ByteArray
+            val digestDG2: ByteArray
+            val digestDG13: ByteArray
+            digestAlgorithm = sod!!.b()
+            digestEngine = MessageDigest.getInstance(digestAlgorithm)
+            // Data group hashes stored in the SOD, keyed by data group number
+            val storedHashes: Map<*, *> = sod!!.a()
+            val dg1 = dg1
+            if (dg1 == null) this.dg1 = c(service.a(257.toShort()))
+            digestDG1 = digestEngine.digest(dg1!!.encoded)
+            val dg2 = dg2
+            if (dg2 == null) this.dg2 = org.a.c.a.d(service.a(258.toShort()))
+            digestDG2 = digestEngine.digest(dg2!!.encoded)
+            if (!Arrays.equals(digestDG1, storedHashes[1] as ByteArray?) || !Arrays.equals( digestDG2 , storedHashes[2] as ByteArray?)  ) {
+                val cardPassiveAuthModel = CardPassiveAuthModel(false)
+                models[cardPassiveAuthModel.type] = cardPassiveAuthModel
+                return
+            }
+            digestDG13 = digestEngine.digest(org.b.a.a.a.a(service.a(269.toShort())))
+            val dg14 = dg14
+            if (dg14 == null) this.dg14 = org.a.c.a.a(service.a(270.toShort()))
+            val digestDG14 = digestEngine.digest(dg14!!.encoded)
+            val dg15 = dg15
+            if (dg15 == null) this.dg15 = org.a.c.a.b(service.a(271.toShort()))
+            val digestDG15 = digestEngine.digest(dg15!!.encoded)
+
+            if (!Arrays.equals(digestDG13, storedHashes[13] as ByteArray?) || !Arrays.equals(digestDG14, storedHashes[14] as ByteArray?) || !Arrays.equals(digestDG15, storedHashes[15] as ByteArray?)) {
+                val cardPassiveAuthModel = CardPassiveAuthModel(false)
+                models[cardPassiveAuthModel.type] = cardPassiveAuthModel
+                return
+            }
+            val cardPassiveAuthModel = CardPassiveAuthModel(true)
+            models[cardPassiveAuthModel.type] = cardPassiveAuthModel
+        } catch ( e : Exception ) {
+            logger.warning("do Passive Chip Auth$e")
+            val errorModel = ErrorModel(e.message)
+            models["Error"] = errorModel
+        }
+    }
+
+    fun readCard( model :  MRZInfoModel) : Boolean  {
+        var res = false
+        documentNumber = model.documentNumber
+        var service : org.a.n? = null
+        if ( cardChannel == null) cardChannel = CardChannel(cardTerminal)
+        try {
+                logger.info("Start to read ")
+                cardChannel!!.open()
+                dg1 = null
+                dg2 = null
+                dg13 = null
+                dg14 = null
+                dg15 = null
+                sodData = null
+            service = org.a.n(cardChannel!!, 256, 223, false, false)
+            try {
+                service.open()
+                // Authenticate with each access info, keyed by the last six digits of the document number
+                val cps = org.a.c.h(service.a(284.toShort())).a()
+                val n = documentNumber.length
+                val paceKey = org.a.l.a( documentNumber.substring(n - 6, n) )
+                var secure = false
+                for (p in cps) if (p is q) {
+                    val cp = p
+                    service.a(paceKey, cp.b(), q.a(cp.d()))
+                    secure = true
+                }
+                service.a(secure)
+
+                logger.info("Start read citizen")
+                val dg13CardFileInputStream = service.a(269.toShort())
+                dg13 = DG13File(dg13CardFileInputStream)
+                val citizenDetails = dg13!!.readCitizenInfo()
+
+                try {
+                    service.a(286.toShort()).read()
+                }catch (e: Exception) {
+                    // Fall back to a key built from the ID number and the birth and expiry dates
+                    val mrz = citizenDetails.idNumber!!
+                    val mrzCheckDigit = mrz.substring(mrz.length-6, mrz.length)
+                    val sdf = DateTimeFormatter.ofPattern("yyMMdd")
+                    val dob = sdf.format(LocalDateTime.parse(citizenDetails.dateOfBirth))
+                    val doe = sdf.format(LocalDateTime.parse(citizenDetails.dateOfExpiry))
+                    val bacKey = g(mrzCheckDigit,  dob , doe )
+                    service.a(bacKey)
+                }
+
+
+                val m = CitizenInfo()
+                val detNum = citizenDetails.idNumber?.substring(0,5)
+
+                m.idNumber = citizenDetails.idNumber
+                m.fullName = citizenDetails.fullName
+                m.dateOfBirth = citizenDetails.dateOfBirth
+                m.gender = citizenDetails.gender
+                m.nationality = citizenDetails.nationality
+                m.dateOfIssue = citizenDetails.dateOfIssue
+                m.dateOfExpiry = citizenDetails.dateOfExpiry
+                // The spouse field to copy depends on the holder's gender
+                if (m.gender!!.equals("Nam", ignoreCase = true)) {
+                    m.spouseName = citizenDetails.wifeName
+                } else {
+                    m.spouseName = citizenDetails.spouseName
+                }
+                m.placeOfOrigin = citizenDetails.placeOfOrigin
+                m.placeOfResidence = citizenDetails.placeOfResidence
+
+                m.ethnicity = citizenDetails.ethnicity
+                m.fatherName = citizenDetails.fatherName
+                m.motherName = citizenDetails.motherName
+                m.cardId = citizenDetails.cardId
+                m.oldIdNumber = citizenDetails.oldIdNumber
+                m.personalIdentification = citizenDetails.personalIdentification
+                logger.info("Read Citizen done")
+
+                citizenInfo.reset()
+                citizenInfo.setCitizenInfo(m)
+                models["CitizenInfo"] = citizenInfo
+
+                logger.info("Start read face ")
+                val dg2CardImgInputStream = service.a(258.toShort())
+                dg2 = org.a.c.a.d(dg2CardImgInputStream)
+                dg2CardImgInputStream.close()
+                val allFaceImageInfos: MutableList<org.a.c.b.a> = ArrayList()
+                for (faceInfo in dg2!!.a()) {
+                    allFaceImageInfos.addAll(faceInfo.b())
+                }
+                logger.info("Read face done")
+                if (!allFaceImageInfos.isEmpty()) {
+                    val faceImageInfo = allFaceImageInfos.iterator().next()
+                    val imageLength = faceImageInfo.c()
+                    val dataInputStream = DataInputStream( faceImageInfo.d())
+                    val buffer = ByteArray(imageLength)
+                    dataInputStream.readFully(buffer, 0, imageLength)
+
+                        if (citizenDetails != null) {
+                            val inputStream: InputStream = ByteArrayInputStream(buffer, 0, imageLength)
+                            citizenPhoto.reset()
+                            citizenPhoto.setPhoto(readAll(inputStream))
+                            models["CitizenPhoto"] = citizenPhoto
+                            val evtFacePhotoModel = org.bririvik.id.model.CitizenPhotoModel(citizenPhoto.photo)
+                            models["EvtFacePhoto"] = evtFacePhotoModel
+                        }
+                    dataInputStream.close()
+                }
+                logger.info("Start Read  SOD")
+                val ins = service.a(285.toShort())
+                sodData = org.b.a.a.a.a(ins)
+                val certIn: InputStream = ByteArrayInputStream(sodData)
+                val out: InputStream = ByteArrayInputStream(sodData)
+                sod = r(certIn)
+                // Document signer certificate, sent as Base64 of its PEM text
+                val encodedCert = sod!!.d().encoded
+                val pemC = Base64.getEncoder().encodeToString(encodedCert)
+                val pubCert = "-----BEGIN CERTIFICATE-----\n"+ pemC + "\n"+"-----END CERTIFICATE-----"
+                val pubBytes = Base64.getEncoder().encodeToString( pubCert.toByteArray())
+
+                logger.info("Read SOD finish")
+
+                val certModel = DSCertModel(pubBytes)
+                models[certModel.type] = certModel
+                ins.close()
+                certIn.close()
+                out.close()
+
+                doChipAuth(service)
+                val infoModel = InfoModel()
+                infoModel.setEvent(SICI.Event.CARD_EVENT)
+                infoModel.setCardStatus(SICI.CardStatus.CARD_READ_DONE)
+                models[infoModel.type] = infoModel
+
+                readDataGroups(service)
+                doPassiveAuth(service)
+                cardChannel?.close()
+                service.close()
+                logger.info("Read card success")
+                res = true
+
+            } catch (e: CardServiceException) {
+                if (e.message!!.contains("Sending general authenticate failed")) {
+                    logger.warning("Số căn cước công dân không đúng ")
+                    val errorModel = ErrorModel("MRZToken")
+                    models["Error"] = errorModel
+                } else if (e.message!!.contains("PCD side exception in authentication token generation step")) {
+                    logger.warning("Wrong MRZ " + e.message)
+                    val errorModel = ErrorModel("MRZToken")
+                    models["Error"] = errorModel
+                } else {
+                    logger.warning("Process Card "+ e)
+                    val errorModel = ErrorModel(e.message)
+                    models["Error"] = errorModel
+                }
+            }
+        } catch (ex: CardServiceException) {
+            logger.warning("Card Open "+ ex)
+        } catch (ex  : Exception) {
+            logger.warning("Exception $ex")
+        } catch (e: Throwable) {
+            logger.warning("Card Open $e")
+        }
+        finally {
+            cardChannel?.close()
+            service?.close()
+            return res
+        }
+
+    }
+
+    fun readReaderInfo  (): CardReaderModel {
+        cardChannel = CardChannel(cardTerminal)
+        cardChannel!!.open()
+        val atr =  ByteUtils.toHexString( cardChannel!!.atr  )
+        return CardReaderModel( cardTerminal.name , atr)
+    }
+
+}
