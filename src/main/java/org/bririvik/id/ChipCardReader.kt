@@ -17,11 +17,19 @@ import javax.smartcardio.CardTerminal
 
 import net.sf.scuba.smartcards.CardServiceException
 
-import org.a.c.a.c
-import org.a.c.j
-import org.a.c.q
-import org.a.c.r
-import org.a.g
+import org.bouncycastle.pqc.math.linearalgebra.ByteUtils
+import org.jmrtd.BACKey
+import org.jmrtd.PACEKeySpec
+import org.jmrtd.PassportService
+import org.jmrtd.lds.CardAccessFile
+import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo
+import org.jmrtd.lds.PACEInfo
+import org.jmrtd.lds.SODFile
+import org.jmrtd.lds.icao.DG14File
+import org.jmrtd.lds.icao.DG15File
+import org.jmrtd.lds.icao.DG1File
+import org.jmrtd.lds.icao.DG2File
+import org.jmrtd.lds.iso19794.FaceImageInfo
 import org.bririvik.id.model.CardAuthModel
 import org.bririvik.id.model.CardFileModel
 import org.bririvik.id.model.CardPassiveAuthModel
@@ -40,14 +48,14 @@ class ChipCardReader (
     private val models: ConcurrentHashMap<String, ConcurrentModel>
 ){
     private var dg14Bytes: ByteArray? = null
-    private var dg14: org.a.c.a.a? = null
+    private var dg14: DG14File? = null
     private var dg13: DG13File? = null
     private var dg13Model: EFDG13Model? = null
-    private var dg1: c? = null
-    var dg2: org.a.c.a.d? = null
-    private var dg15: org.a.c.a.b? = null
+    private var dg1: DG1File? = null
+    var dg2: DG2File? = null
+    private var dg15: DG15File? = null
     private var sodData: ByteArray? = null
-    private var sod: r? = null
+    private var sod: SODFile? = null
     private var dsCert: DSCertModel? = null
     private var citizenPhoto = CitizenPhotoModel()
     private var chipAuthPassed = false
@@ -77,19 +85,19 @@ class ChipCardReader (
     }
 
     fun isChipAuthPassed()  = chipAuthPassed
-    fun readDataGroups( service: org.a.n ) {
+    fun readDataGroups( service: PassportService ) {
         try {
 
-            if (dg1 == null) dg1 = c(service.a(257.toShort()))
+            if (dg1 == null) dg1 = DG1File(service.getInputStream(257.toShort()))
             val cardFileModel = CardFileModel ( "DG1" , dg1!!.encoded)
-            if (dg2 == null) dg2 = org.a.c.a.d(service.a(258.toShort()))
+            if (dg2 == null) dg2 = DG2File(service.getInputStream(258.toShort()))
             cardFileModel.setDg2Data(dg2!!.encoded)
 
-            if (dg15==null) dg15 = org.a.c.a.b(service.a(271.toShort()))
+            if (dg15==null) dg15 = DG15File(service.getInputStream(271.toShort()))
             cardFileModel.setDg15Data(dg15!!.encoded)
-            if (dg13==null) dg13 = DG13File(service.a(269.toShort()))
-            cardFileModel.setDg13Data(dg13Model!!.encoded)
-            if (dg14==null) dg14 = org.a.c.a.a(service.a(270.toShort()))
+            if (dg13==null) dg13 = DG13File(service.getInputStream(269.toShort()))
+            cardFileModel.setDg13Data(dg13!!.encoded)
+            if (dg14==null) dg14 = DG14File(service.getInputStream(270.toShort()))
             cardFileModel.setDg14Data(dg14!!.encoded)
             if (sodData != null) cardFileModel.setSodData(sodData)
             models[cardFileModel.type] = cardFileModel
@@ -102,16 +110,16 @@ class ChipCardReader (
         }
     }
 
-    fun doChipAuth( service: org.a.n) {
+    fun doChipAuth( service: PassportService) {
         chipAuthPassed = false
         try {
-            dg14Bytes = org.b.a.a.a.a(service.a(270.toShort()))
-            dg14 = org.a.c.a.a(ByteArrayInputStream(dg14Bytes))
-            val securityInfos = dg14!!.a()
+            dg14Bytes = readAll(service.getInputStream(270.toShort()))
+            dg14 = DG14File(ByteArrayInputStream(dg14Bytes))
+            val securityInfos = dg14!!.securityInfos
             // Chip authentication with each public key listed in DG14
             for (securityInfo in securityInfos) {
-                if (securityInfo is j) {
-                    service.a(securityInfo.d(), "0.4.0.127.0.7.2.2.3.2.4", securityInfo.b(), securityInfo.e())
+                if (securityInfo is ChipAuthenticationPublicKeyInfo) {
+                    service.doEACCA(securityInfo.keyId, "0.4.0.127.0.7.2.2.3.2.4", securityInfo.objectIdentifier, securityInfo.subjectPublicKey)
                     chipAuthPassed = true
                     logger.info("aaaChip authenticate pass")
                 }
@@ -128,34 +136,34 @@ class ChipCardReader (
         }
     }
 
-    fun doPassiveAuth( service: org.a.n) {
+    fun doPassiveAuth( service: PassportService) {
         try {
             val digestEngine: MessageDigest
             val digestAlgorithm: String
             val digestDG1: ByteArray
             val digestDG2: ByteArray
             val digestDG13: ByteArray
-            digestAlgorithm = sod!!.b()
+            digestAlgorithm = sod!!.digestAlgorithm
             digestEngine = MessageDigest.getInstance(digestAlgorithm)
             // Data group hashes stored in the SOD, keyed by data group number
-            val storedHashes: Map<*, *> = sod!!.a()
+            val storedHashes: Map<*, *> = sod!!.dataGroupHashes
             val dg1 = dg1
-            if (dg1 == null) this.dg1 = c(service.a(257.toShort()))
+            if (dg1 == null) this.dg1 = DG1File(service.getInputStream(257.toShort()))
             digestDG1 = digestEngine.digest(dg1!!.encoded)
             val dg2 = dg2
-            if (dg2 == null) this.dg2 = org.a.c.a.d(service.a(258.toShort()))
+            if (dg2 == null) this.dg2 = DG2File(service.getInputStream(258.toShort()))
             digestDG2 = digestEngine.digest(dg2!!.encoded)
             if (!Arrays.equals(digestDG1, storedHashes[1] as ByteArray?) || !Arrays.equals( digestDG2 , storedHashes[2] as ByteArray?)  ) {
                 val cardPassiveAuthModel = CardPassiveAuthModel(false)
                 models[cardPassiveAuthModel.type] = cardPassiveAuthModel
                 return
             }
-            digestDG13 = digestEngine.digest(org.b.a.a.a.a(service.a(269.toShort())))
+            digestDG13 = digestEngine.digest(readAll(service.getInputStream(269.toShort())))
             val dg14 = dg14
-            if (dg14 == null) this.dg14 = org.a.c.a.a(service.a(270.toShort()))
+            if (dg14 == null) this.dg14 = DG14File(service.getInputStream(270.toShort()))
             val digestDG14 = digestEngine.digest(dg14!!.encoded)
             val dg15 = dg15
-            if (dg15 == null) this.dg15 = org.a.c.a.b(service.a(271.toShort()))
+            if (dg15 == null) this.dg15 = DG15File(service.getInputStream(271.toShort()))
             val digestDG15 = digestEngine.digest(dg15!!.encoded)
 
             if (!Arrays.equals(digestDG13, storedHashes[13] as ByteArray?) || !Arrays.equals(digestDG14, storedHashes[14] as ByteArray?) || !Arrays.equals(digestDG15, storedHashes[15] as ByteArray?)) {
@@ -175,7 +183,7 @@ class ChipCardReader (
     fun readCard( model :  MRZInfoModel) : Boolean  {
         var res = false
         documentNumber = model.documentNumber
-        var service : org.a.n? = null
+        var service : PassportService? = null
         if ( cardChannel == null) cardChannel = CardChannel(cardTerminal)
         try {
                 logger.info("Start to read ")
@@ -186,28 +194,28 @@ class ChipCardReader (
                 dg14 = null
                 dg15 = null
                 sodData = null
-            service = org.a.n(cardChannel!!, 256, 223, false, false)
+            service = PassportService(cardChannel!!, 256, 223, false, false)
             try {
                 service.open()
                 // Authenticate with each access info, keyed by the last six digits of the document number
-                val cps = org.a.c.h(service.a(284.toShort())).a()
+                val cps = CardAccessFile(service.getInputStream(284.toShort())).securityInfos
                 val n = documentNumber.length
-                val paceKey = org.a.l.a( documentNumber.substring(n - 6, n) )
+                val paceKey = PACEKeySpec.createCANKey( documentNumber.substring(n - 6, n) )
                 var secure = false
-                for (p in cps) if (p is q) {
+                for (p in cps) if (p is PACEInfo) {
                     val cp = p
-                    service.a(paceKey, cp.b(), q.a(cp.d()))
+                    service.doPACE(paceKey, cp.objectIdentifier, PACEInfo.toParameterSpec(cp.parameterId))
                     secure = true
                 }
-                service.a(secure)
+                service.sendSelectApplet(secure)
 
                 logger.info("Start read citizen")
-                val dg13CardFileInputStream = service.a(269.toShort())
+                val dg13CardFileInputStream = service.getInputStream(269.toShort())
                 dg13 = DG13File(dg13CardFileInputStream)
                 val citizenDetails = dg13!!.readCitizenInfo()
 
                 try {
-                    service.a(286.toShort()).read()
+                    service.getInputStream(286.toShort()).read()
                 }catch (e: Exception) {
                     // Fall back to a key built from the ID number and the birth and expiry dates
                     val mrz = citizenDetails.idNumber!!
@@ -215,8 +223,8 @@ class ChipCardReader (
                     val sdf = DateTimeFormatter.ofPattern("yyMMdd")
                     val dob = sdf.format(LocalDateTime.parse(citizenDetails.dateOfBirth))
                     val doe = sdf.format(LocalDateTime.parse(citizenDetails.dateOfExpiry))
-                    val bacKey = g(mrzCheckDigit,  dob , doe )
-                    service.a(bacKey)
+                    val bacKey = BACKey(mrzCheckDigit,  dob , doe )
+                    service.doBAC(bacKey)
                 }
 
 
@@ -252,18 +260,18 @@ class ChipCardReader (
                 models["CitizenInfo"] = citizenInfo
 
                 logger.info("Start read face ")
-                val dg2CardImgInputStream = service.a(258.toShort())
-                dg2 = org.a.c.a.d(dg2CardImgInputStream)
+                val dg2CardImgInputStream = service.getInputStream(258.toShort())
+                dg2 = DG2File(dg2CardImgInputStream)
                 dg2CardImgInputStream.close()
-                val allFaceImageInfos: MutableList<org.a.c.b.a> = ArrayList()
-                for (faceInfo in dg2!!.a()) {
-                    allFaceImageInfos.addAll(faceInfo.b())
+                val allFaceImageInfos: MutableList<FaceImageInfo> = ArrayList()
+                for (faceInfo in dg2!!.faceInfos) {
+                    allFaceImageInfos.addAll(faceInfo.faceImageInfos)
                 }
                 logger.info("Read face done")
                 if (!allFaceImageInfos.isEmpty()) {
                     val faceImageInfo = allFaceImageInfos.iterator().next()
-                    val imageLength = faceImageInfo.c()
-                    val dataInputStream = DataInputStream( faceImageInfo.d())
+                    val imageLength = faceImageInfo.imageLength
+                    val dataInputStream = DataInputStream( faceImageInfo.imageInputStream)
                     val buffer = ByteArray(imageLength)
                     dataInputStream.readFully(buffer, 0, imageLength)
 
@@ -278,13 +286,13 @@ class ChipCardReader (
                     dataInputStream.close()
                 }
                 logger.info("Start Read  SOD")
-                val ins = service.a(285.toShort())
-                sodData = org.b.a.a.a.a(ins)
+                val ins = service.getInputStream(285.toShort())
+                sodData = readAll(ins)
                 val certIn: InputStream = ByteArrayInputStream(sodData)
                 val out: InputStream = ByteArrayInputStream(sodData)
-                sod = r(certIn)
+                sod = SODFile(certIn)
                 // Document signer certificate, sent as Base64 of its PEM text
-                val encodedCert = sod!!.d().encoded
+                val encodedCert = sod!!.docSigningCertificate.encoded
                 val pemC = Base64.getEncoder().encodeToString(encodedCert)
                 val pubCert = "-----BEGIN CERTIFICATE-----\n"+ pemC + "\n"+"-----END CERTIFICATE-----"
                 val pubBytes = Base64.getEncoder().encodeToString( pubCert.toByteArray())

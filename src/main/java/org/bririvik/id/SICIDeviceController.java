@@ -32,7 +32,7 @@ public class SICIDeviceController implements SICIListener {
     public SICIDeviceController() {
         siciImpl = new SICIImpl();
         siciImpl.setHybridRun(true);
-        siciImpl.setStartHTTPServer(true);
+        siciImpl.enableHTTPServer(true);
         siciImpl.addEventListener(this);
     }
     

@@ -1,0 +1,6 @@
+package org.bririvik.id.model;
+
+public class CardInfo {
+    public boolean isCardPresent = false;
+    public boolean isCardReadCompleted = false;
+}
