@@ -2,6 +2,7 @@ package org.bririvik.id;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bririvik.id.model.CitizenInfoModel;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -75,11 +77,19 @@ class CardReadTest {
         assertEquals(180, sici.getFaceRectList().get(0).height);
         assertTrue(sici.getFaceInformation().contains("\"width\":320"));
         assertEquals(3, sici.getProcessState());
+        TestCard.waitUntil(() -> events.get(SICI.Event.FACE_EVENT).getFaceRectModel().score > 0,
+                "the camera face scored against the chip photo");
+        assertFalse(Main.concurrentModels.containsKey("EvtFacePhoto"));
         assertTrue(sici.setCameraFaceName("face camera") && sici.getCameraFaceName().equals("face camera"));
 
         TestCard.remove();
         TestCard.waitUntil(() -> sici.getProcessState() == 0, "the device going idle");
         assertEquals(SICI.CardStatus.CARD_NOT_PRESENT, sici.readCardStatus());
         sici.stopAgent();
+    }
+
+    @AfterEach
+    void removeCard() throws Exception {
+        TestCard.remove();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class MrzOnlyModeTest {
@@ -24,6 +25,10 @@ class MrzOnlyModeTest {
         assertEquals(0, sici.getProcessState());
         assertFalse(events.contains(SICI.Event.FACE_EVENT));
         sici.stopAgent();
+    }
+
+    @AfterEach
+    void removeCard() throws Exception {
         TestCard.remove();
     }
 }

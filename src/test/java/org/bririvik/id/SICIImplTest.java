@@ -8,6 +8,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,7 +43,7 @@ class SICIImplTest {
                 IO.Options.builder().setTransports(new String[] {WebSocket.NAME}).build());
         for (String event : List.of("card-info", "citizen-info", "dscert", "face-photo", "image-face", "device-info",
                 "aa-auth", "pa-auth", "error", "device-control")) {
-            client.on(event, args -> received.add(event + " " + String.valueOf(args[0]).replace(" ", "")));
+            client.on(event, args -> received.add(event + " " + String.valueOf(args[0]).replace("\": ", "\":")));
         }
         client.connect();
         TestCard.waitUntil(client::connected, "the Socket.IO connection");
@@ -55,14 +56,15 @@ class SICIImplTest {
         TestCard.remove();
     }
 
-    private static boolean received(String event, int id) {
+    private static boolean received(String event, String... parts) {
         synchronized (received) {
-            return received.stream().anyMatch(message -> message.startsWith(event + " ") && message.contains("\"id\":" + id));
+            return received.stream().anyMatch(message -> message.startsWith(event + " ")
+                    && Arrays.stream(parts).allMatch(message::contains));
         }
     }
 
-    private static void waitFor(String event, int id) throws InterruptedException {
-        TestCard.waitUntil(() -> received(event, id), event + " " + id);
+    private static void waitFor(String event, String... parts) throws InterruptedException {
+        TestCard.waitUntil(() -> received(event, parts), event + " " + Arrays.toString(parts));
     }
 
     @Test
@@ -84,32 +86,34 @@ class SICIImplTest {
     void photoTaskReadsTheCardThenTheWebPageStartsTheFaceCamera() throws Exception {
         assertFalse(sici.startFaceCamera());
         TestCard.insert();
-        waitFor("card-info", 30);
+        waitFor("card-info", "\"id\":30");
         TestCard.waitUntil(() -> sici.getProcessState() == 5, "the wait for the face camera");
-        for (String event : List.of("citizen-info 1", "dscert 2", "face-photo 4", "aa-auth 7", "pa-auth 8", "card-info 32")) {
-            waitFor(event.split(" ")[0], Integer.parseInt(event.split(" ")[1]));
+        waitFor("citizen-info", "\"id\":1", "\"documentNumber\":\"001099012345\"", "\"fullName\":\"Nguyễn Văn An\"");
+        for (String event : List.of("dscert:2", "face-photo:4", "pa-auth:8", "card-info:32")) {
+            waitFor(event.split(":")[0], "\"id\":" + event.split(":")[1]);
         }
-        assertTrue(received.contains("aa-auth {\"id\":7,\"message\":{\"aa\":true}}"));
+        waitFor("aa-auth", "\"id\":7", "\"aa\":true");
         sici.startMRZReader();
         Thread.sleep(500);
         assertEquals(5, sici.getProcessState());
-        assertFalse(received("image-face", 5));
+        assertFalse(received("image-face"));
 
         client.emit("device-control", new JSONObject("{\"id\":1,\"message\":{\"startFaceCamera\":true}}"));
-        waitFor("image-face", 5);
-        assertTrue(received.contains("device-control {\"id\":9,\"message\":{\"startFaceCamera\":true}}"));
+        waitFor("device-control", "\"id\":9", "\"startFaceCamera\":true");
+        waitFor("image-face", "\"id\":5");
         assertEquals(3, sici.getProcessState());
+        TestCard.waitUntil(() -> sici.getFaceRectList().get(0).score > 0, "the chip photo registered");
         client.emit("device-control", "not a message");
-        waitFor("device-control", 0);
-        Main.concurrentModels.put("Error", new ErrorModel("chip read failed"));
-        waitFor("error", 0);
+        waitFor("device-control", "\"id\":0", "error");
+        Main.concurrentModels.put("Error", new ErrorModel("MRZToken"));
+        waitFor("error", "\"id\":0", "MRZToken");
 
         assertTrue(sici.resetReadCard());
         TestCard.waitUntil(() -> sici.getProcessState() == 0, "the reset");
         TestCard.remove();
-        waitFor("card-info", 31);
+        waitFor("card-info", "\"id\":31");
         sici.startMRZReader();
-        waitFor("device-info", 6);
+        waitFor("device-info", "\"id\":6");
         assertEquals(2, sici.getProcessState());
     }
 }
