@@ -1,3 +1,4 @@
+// STAND-IN for the chip of a Vietnamese chip ID card: see the class comment.
 package org.bririvik.id;
 
 import java.awt.image.BufferedImage;

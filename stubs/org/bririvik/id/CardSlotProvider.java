@@ -1,3 +1,4 @@
+// STAND-IN for a PC/SC card reader, selected by JVM settings alone: see the class comment.
 package org.bririvik.id;
 
 import java.nio.ByteBuffer;

@@ -1,3 +1,4 @@
+// STAND-IN for the maker's device SDK (MRZ camera, face camera, face engine): see the class comment.
 package org.bririvik.id;
 
 import java.awt.Graphics2D;
