@@ -248,6 +248,7 @@ class ChipCardReader (
                 m.placeOfResidence = citizenDetails.placeOfResidence
 
                 m.ethnicity = citizenDetails.ethnicity
+                m.religion = citizenDetails.religion
                 m.fatherName = citizenDetails.fatherName
                 m.motherName = citizenDetails.motherName
                 m.cardId = citizenDetails.cardId

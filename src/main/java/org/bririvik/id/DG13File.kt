@@ -53,6 +53,7 @@ class DG13File(inputStream: InputStream) {
         model.gender = values["gender"]
         model.nationality = values["nationality"]
         model.ethnicity = values["ethnicity"]
+        model.religion = values["religion"]
         model.placeOfOrigin = values["placeOfOrigin"]
         model.placeOfResidence = values["placeOfResidence"]
         model.personalIdentification = values["personalIdentification"]

@@ -50,6 +50,7 @@ class CardReadTest {
         assertEquals("15/03/1999", citizen.getDayOfBirth());
         assertEquals("Nam", citizen.getSex());
         assertEquals("Kinh", citizen.getEthnic());
+        assertEquals("Không", citizen.getReligion());
         assertEquals("Xã Tân Phong, Huyện Kiến Xương, Thái Bình", citizen.getPlaceOfOrigin());
         assertEquals("Số 12 Phố Hàng Bạc, Phường Hàng Đào, Quận Hoàn Kiếm, Hà Nội", citizen.getPlaceOfResident());
         assertEquals("Nốt ruồi C:1cm trên trước cánh mũi phải", citizen.getIdentifyCharacteristics());

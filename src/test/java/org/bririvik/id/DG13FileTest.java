@@ -47,7 +47,7 @@ class DG13FileTest {
 
         assertArrayEquals(file, dg13.getEncoded());
         String[] read = {citizen.idNumber, citizen.fullName, citizen.dateOfBirth, citizen.gender, citizen.nationality,
-            citizen.ethnicity, values[6], citizen.placeOfOrigin, citizen.placeOfResidence,
+            citizen.ethnicity, citizen.religion, citizen.placeOfOrigin, citizen.placeOfResidence,
             citizen.personalIdentification, citizen.dateOfIssue, citizen.dateOfExpiry};
         assertArrayEquals(values, read);
         assertEquals("Nguyễn Văn Bình", citizen.fatherName);

@@ -80,6 +80,7 @@ public class CitizenInfoModel extends ConcurrentModel {
         dayOfBirth = citizenInfo.dateOfBirth;
         sex = citizenInfo.gender;
         ethnic = citizenInfo.ethnicity;
+        religion = citizenInfo.religion;
         placeOfOrigin = citizenInfo.placeOfOrigin;
         placeOfResident = citizenInfo.placeOfResidence;
         identifyCharacteristics = citizenInfo.personalIdentification;

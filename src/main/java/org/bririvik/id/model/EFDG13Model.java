@@ -11,6 +11,7 @@ public class EFDG13Model {
     public String gender;
     public String nationality;
     public String ethnicity;
+    public String religion;
     public String placeOfOrigin;
     public String placeOfResidence;
     public String personalIdentification;
