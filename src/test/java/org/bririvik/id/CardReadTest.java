@@ -39,8 +39,8 @@ class CardReadTest {
         });
         sici.startAgent();
         TestCard.insert();
-        TestCard.waitUntil(() -> events.containsKey(SICI.Event.SOD_FILE) && events.containsKey(SICI.Event.FACE_EVENT),
-                "the whole read");
+        TestCard.waitUntil(() -> events.containsKey(SICI.Event.SOD_FILE) && events.containsKey(SICI.Event.CARD_PA_AUTH)
+                && events.containsKey(SICI.Event.FACE_EVENT), "the whole read");
 
         assertEquals(List.of(SICI.CardStatus.READER_READY, SICI.CardStatus.CARD_PRESENT, SICI.CardStatus.CARD_READING,
                 SICI.CardStatus.CARD_READ_DONE), cardStatuses);
