@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.InputStream
 import java.security.MessageDigest
+import java.security.Signature
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.ArrayList
@@ -147,13 +148,23 @@ class ChipCardReader (
             digestEngine = MessageDigest.getInstance(digestAlgorithm)
             // Data group hashes stored in the SOD, keyed by data group number
             val storedHashes: Map<*, *> = sod!!.dataGroupHashes
+            // The hashes count only when the SOD is signed by the document signer certificate it holds
+            val signature = Signature.getInstance(when (val algorithm = sod!!.digestEncryptionAlgorithm) {
+                "RSA" -> sod!!.signerInfoDigestAlgorithm.replace("-", "") + "withRSA"
+                "SSAwithRSA/PSS" -> "RSASSA-PSS"
+                else -> algorithm
+            })
+            sod!!.digestEncryptionAlgorithmParams?.let { signature.setParameter(it) }
+            signature.initVerify(sod!!.docSigningCertificate)
+            signature.update(sod!!.eContent)
+            val signed = signature.verify(sod!!.encryptedDigest)
             val dg1 = dg1
             if (dg1 == null) this.dg1 = DG1File(service.getInputStream(257.toShort()))
-            digestDG1 = digestEngine.digest(dg1!!.encoded)
+            digestDG1 = digestEngine.digest(this.dg1!!.encoded)
             val dg2 = dg2
             if (dg2 == null) this.dg2 = DG2File(service.getInputStream(258.toShort()))
-            digestDG2 = digestEngine.digest(dg2!!.encoded)
-            if (!Arrays.equals(digestDG1, storedHashes[1] as ByteArray?) || !Arrays.equals( digestDG2 , storedHashes[2] as ByteArray?)  ) {
+            digestDG2 = digestEngine.digest(this.dg2!!.encoded)
+            if (!signed || !Arrays.equals(digestDG1, storedHashes[1] as ByteArray?) || !Arrays.equals( digestDG2 , storedHashes[2] as ByteArray?)  ) {
                 val cardPassiveAuthModel = CardPassiveAuthModel(false)
                 models[cardPassiveAuthModel.type] = cardPassiveAuthModel
                 return
@@ -161,10 +172,10 @@ class ChipCardReader (
             digestDG13 = digestEngine.digest(readAll(service.getInputStream(269.toShort())))
             val dg14 = dg14
             if (dg14 == null) this.dg14 = DG14File(service.getInputStream(270.toShort()))
-            val digestDG14 = digestEngine.digest(dg14!!.encoded)
+            val digestDG14 = digestEngine.digest(this.dg14!!.encoded)
             val dg15 = dg15
             if (dg15 == null) this.dg15 = DG15File(service.getInputStream(271.toShort()))
-            val digestDG15 = digestEngine.digest(dg15!!.encoded)
+            val digestDG15 = digestEngine.digest(this.dg15!!.encoded)
 
             if (!Arrays.equals(digestDG13, storedHashes[13] as ByteArray?) || !Arrays.equals(digestDG14, storedHashes[14] as ByteArray?) || !Arrays.equals(digestDG15, storedHashes[15] as ByteArray?)) {
                 val cardPassiveAuthModel = CardPassiveAuthModel(false)
@@ -353,6 +364,7 @@ class ChipCardReader (
         cardChannel = CardChannel(cardTerminal)
         cardChannel!!.open()
         val atr =  ByteUtils.toHexString( cardChannel!!.atr  )
+        cardChannel!!.close()
         return CardReaderModel( cardTerminal.name , atr)
     }
 

@@ -24,7 +24,7 @@ import org.bririvik.id.model.MRZInfoModel;
  * frames back into the same map for EventDispatcher to drain.
  */
 public class DeviceWorker extends Thread {
-    private boolean m_bReaderReady = false;
+    private volatile boolean m_bReaderReady = false;
     private String citizenPhoto = null;
     float[] testFeature = new float[1024];
     private SICI.CardStatus cardStatus = SICI.CardStatus.READER_NOT_READY;
@@ -57,7 +57,7 @@ public class DeviceWorker extends Thread {
     /**
      * Static, so stopRunning on any instance ends the loop of every instance.
      */
-    private static boolean running = true;
+    private static volatile boolean running = true;
     private static DeviceController m_Device;
     /**
      * The mode flags are static, so setting them through any instance affects every instance. run
@@ -65,6 +65,10 @@ public class DeviceWorker extends Thread {
      */
     private static boolean mrzOnlyMode = false;
     private static boolean citizenPhotoMode = false;
+    /**
+     * The thread that runs the loop: this one, then a new one each time the mode changes.
+     */
+    private Thread m_Runner = this;
 
     /**
      * Authorize the device using the provided serial number.
@@ -329,13 +333,27 @@ public class DeviceWorker extends Thread {
     }
 
     /**
-     * The mode is read only when run starts, so the change applies to the next run.
+     * The mode is read only when run starts, so a running loop is ended and run again in the new
+     * mode on a new thread.
      */
     public void setMrzOnlyMode(boolean mrzOnlyMode) {
         this.mrzOnlyMode = mrzOnlyMode;
         if (running == true) {
             stopRunning();
-            start();
+            if (m_Runner.getState() != State.NEW) {
+                // A stop made before the loop begins is overwritten there, so it is repeated
+                // until the loop has ended.
+                while (m_Runner.isAlive()) {
+                    stopRunning();
+                    try {
+                        m_Runner.join(pollInterval);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+                m_Runner = new Thread(this);
+            }
+            m_Runner.start();
         }
     }
 
@@ -409,14 +427,14 @@ public class DeviceWorker extends Thread {
             // doing nothing until another command arrives.
             CardControllerModel cardControlModel = (CardControllerModel) modelMap.get("CardControllerModel");
             if (cardControlModel != null) {
-                modelMap.remove(cardControlModel.getType());
+                modelMap.remove(cardControlModel.getType(), cardControlModel);
                 this.m_nState = cardControlModel.getStatus();
             } else {
             }
             CitizenPhotoModel photoModel = (CitizenPhotoModel) modelMap.get("EvtFacePhoto");
             if (photoModel != null) {
                 // Photos are not used in this mode, just drop the event
-                modelMap.remove(photoModel.getType());
+                modelMap.remove(photoModel.getType(), photoModel);
             }
             switch (m_nState) {
                 case 0:
@@ -484,6 +502,7 @@ public class DeviceWorker extends Thread {
             } finally {
             }
         }
+        m_Device.closeMrzReader();
     }
 
     /**
@@ -536,7 +555,7 @@ public class DeviceWorker extends Thread {
         while (running) {
             CardControllerModel cardControlModel = (CardControllerModel) modelMap.get("CardControllerModel");
             if (cardControlModel != null) {
-                modelMap.remove(cardControlModel.getType());
+                modelMap.remove(cardControlModel.getType(), cardControlModel);
                 this.m_nState = cardControlModel.getStatus();
             } else {
             }
@@ -544,7 +563,7 @@ public class DeviceWorker extends Thread {
             CitizenPhotoModel photoModel = (CitizenPhotoModel) modelMap.get("EvtFacePhoto");
             if (photoModel != null) {
                 // Register the citizen photo into the face bank
-                modelMap.remove(photoModel.getType());
+                modelMap.remove(photoModel.getType(), photoModel);
                 if (!m_Device.registerCitizenPhoto(photoModel.getCitizenPhoto())) {
                     logger.warning("Can't register citizen Photo to facebank");
                 }
@@ -697,7 +716,7 @@ public class DeviceWorker extends Thread {
         while (running) {
             CardControllerModel cardControlModel = (CardControllerModel) modelMap.get("CardControllerModel");
             if (cardControlModel != null) {
-                modelMap.remove(cardControlModel.getType());
+                modelMap.remove(cardControlModel.getType(), cardControlModel);
                 // The detector is started only on the 5 to 3 transition. A command that moves to 3
                 // from any other state does not start it.
                 if (m_nState == 5) {
@@ -711,7 +730,7 @@ public class DeviceWorker extends Thread {
             CitizenPhotoModel photoModel = (CitizenPhotoModel) modelMap.get("EvtFacePhoto");
             if (photoModel != null) {
                 // Keep the citizen photo, it is registered into the face bank during face detection
-                modelMap.remove(photoModel.getType());
+                modelMap.remove(photoModel.getType(), photoModel);
                 // A newer photo replaces an older one, and case 1 clears it, so each card needs
                 // its own photo event.
                 citizenPhoto = photoModel.getCitizenPhoto();
@@ -839,11 +858,11 @@ public class DeviceWorker extends Thread {
                         }
                     } else if (cardStatus == SICI.CardStatus.CARD_NOT_PRESENT) {
                         cardPresent = false;
-                        // On removal in any non-idle state, the MRZ reader is closed in state 1
-                        // and the face detector stopped in states 3 and 5. Each step is followed
-                        // by a 200 ms pause on the calling thread, then status 0 is queued.
+                        // On removal in any non-idle state, the MRZ reader is closed in states 1
+                        // and 2 and the face detector stopped in states 3 and 5. Each step is
+                        // followed by a 200 ms pause on the calling thread, then status 0 is queued.
                         if (m_nState != 0) {
-                            if (m_nState == 1) {
+                            if (m_nState == 1 || m_nState == 2) {
                                 m_Device.closeMrzReader();
                                 try {
                                     Thread.sleep(200);

@@ -32,7 +32,7 @@ public class EventDispatcher extends Thread {
     private ConcurrentHashMap<String, ConcurrentModel> modelMap = null;
     private static final Logger logger = Logger.getLogger(EventDispatcher.class.getName());
     private SICI.CardStatus cardStatus = SICI.CardStatus.READER_NOT_READY;
-    private boolean running = true;
+    private volatile boolean running = true;
     private FaceInfoModel faceInfo = null;
     private ArrayList<FaceRectModel> faceRects = null;
     private BufferedImage faceImage = null;
@@ -58,16 +58,15 @@ public class EventDispatcher extends Thread {
 
 
     /**
-     * Listeners run in list order on this thread. An IOException is rethrown as a
-     * RuntimeException, which skips the remaining listeners. Since run has no handler, it also
-     * ends this thread.
+     * Listeners run in list order on this thread. An IOException is logged, and the remaining
+     * listeners still get the event.
      */
     public void dispatchEvent(CitizenInfoModel citizenInfoModel, SICI.Event event) {
         for (SICIListener listener : listeners) {
             try {
                 listener.onSICIEvent(citizenInfoModel, event);
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                logger.warning("Listener failed on " + event + ": " + e);
             }
         }
     }
@@ -82,7 +81,7 @@ public class EventDispatcher extends Thread {
             // Device status goes out in its own model and does not touch the accumulated one.
             DeviceSerialModel deviceStatus = (DeviceSerialModel) modelMap.get("DeviceStatus");
             if (deviceStatus != null) {
-                modelMap.remove(deviceStatus.getType());
+                modelMap.remove(deviceStatus.getType(), deviceStatus);
                 CitizenInfoModel citizenInfoModel = new CitizenInfoModel();
                 citizenInfoModel.setDeviceReady(deviceStatus.isReady());
                 citizenInfoModel.setMrzReaderOpen(deviceStatus.isMrzReaderOpen());
@@ -95,17 +94,19 @@ public class EventDispatcher extends Thread {
             // face data of the previous card.
             CardDetectModel cardDetect = (CardDetectModel) modelMap.get("CardDetect");
             if (cardDetect != null) {
-                modelMap.remove(cardDetect.getType());
+                modelMap.remove(cardDetect.getType(), cardDetect);
                 citizenInfo = new CitizenInfoModel();
                 citizenInfo.setCardStatus(SICI.CardStatus.CARD_PRESENT);
                 dispatchEvent(citizenInfo, SICI.Event.CARD_EVENT);
             }
             CitizenInfoModel citizenInfoModel = (CitizenInfoModel) modelMap.get("CitizenInfo");
-            // The fresh model exists only to copy its default card status into the incoming one,
-            // so any card status the incoming model carried is overwritten.
+            // The incoming model takes the card status accumulated so far, or the default one if
+            // no card event came first.
             if (citizenInfoModel != null) {
-                citizenInfo = new CitizenInfoModel();
-                modelMap.remove(citizenInfoModel.getType());
+                if (citizenInfo == null) {
+                    citizenInfo = new CitizenInfoModel();
+                }
+                modelMap.remove(citizenInfoModel.getType(), citizenInfoModel);
                 citizenInfoModel.setCardStatus(citizenInfo.getCardStatus());
                 citizenInfo = citizenInfoModel;
                 dispatchEvent(citizenInfo, SICI.Event.CITIZEN_EVENT);
@@ -113,7 +114,7 @@ public class EventDispatcher extends Thread {
 
             CitizenPhotoModel citizenPhoto = (CitizenPhotoModel) modelMap.get("CitizenPhoto");
             if (citizenPhoto != null) {
-                modelMap.remove(citizenPhoto.getType());
+                modelMap.remove(citizenPhoto.getType(), citizenPhoto);
                 // Later events reuse the accumulated model, creating one only if no card or
                 // citizen event came first.
                 if (citizenInfo == null) {
@@ -127,7 +128,7 @@ public class EventDispatcher extends Thread {
 
             DSCertModel dsCertModel = (DSCertModel) modelMap.get("DSCert");
             if (dsCertModel != null) {
-                modelMap.remove(dsCertModel.getType());
+                modelMap.remove(dsCertModel.getType(), dsCertModel);
                 if (citizenInfo == null) {
                     citizenInfo = new CitizenInfoModel();
                 }
@@ -138,7 +139,7 @@ public class EventDispatcher extends Thread {
 
             ErrorModel errorModel = (ErrorModel) modelMap.get("Error");
             if (errorModel != null) {
-                modelMap.remove(errorModel.getType());
+                modelMap.remove(errorModel.getType(), errorModel);
                 if (citizenInfo == null) {
                     citizenInfo = new CitizenInfoModel();
                 }
@@ -150,7 +151,7 @@ public class EventDispatcher extends Thread {
             if (infoModel != null) {
                 // InfoModel events other than CARD_EVENT and INFOR_EVENT are removed without
                 // dispatch.
-                modelMap.remove("Info");
+                modelMap.remove("Info", infoModel);
                 if (infoModel.getEvent() == SICI.Event.CARD_EVENT) {
                     cardStatus = infoModel.getCardStatus();
                     if (citizenInfo == null) {
@@ -168,7 +169,7 @@ public class EventDispatcher extends Thread {
             }
             FaceInfoModel faceInfoModel = (FaceInfoModel) modelMap.get("FaceInfo");
             if (faceInfoModel != null) {
-                modelMap.remove("FaceInfo");
+                modelMap.remove("FaceInfo", faceInfoModel);
 
                 if (citizenInfo == null) {
                     citizenInfo = new CitizenInfoModel();
@@ -190,7 +191,7 @@ public class EventDispatcher extends Thread {
 
             CardAuthModel activeAuth = (CardAuthModel) modelMap.get("CardActiveAuthenticate");
             if (activeAuth != null) {
-                modelMap.remove(activeAuth.getType());
+                modelMap.remove(activeAuth.getType(), activeAuth);
                 if (citizenInfo == null) {
                     citizenInfo = new CitizenInfoModel();
                 }
@@ -200,7 +201,7 @@ public class EventDispatcher extends Thread {
 
             CardPassiveAuthModel passiveAuth = (CardPassiveAuthModel) modelMap.get("CardPassiveAuthenticate");
             if (passiveAuth != null) {
-                modelMap.remove(passiveAuth.getType());
+                modelMap.remove(passiveAuth.getType(), passiveAuth);
                 if (citizenInfo == null) {
                     citizenInfo = new CitizenInfoModel();
                 }
@@ -210,7 +211,7 @@ public class EventDispatcher extends Thread {
 
             CardFileModel cardFileModel = (CardFileModel) modelMap.get("SODFile");
             if (cardFileModel != null) {
-                modelMap.remove(cardFileModel.getType());
+                modelMap.remove(cardFileModel.getType(), cardFileModel);
                 if (citizenInfo == null) {
                     citizenInfo = new CitizenInfoModel();
                 }

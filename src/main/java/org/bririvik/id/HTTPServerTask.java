@@ -1,6 +1,7 @@
 package org.bririvik.id;
 
 import com.corundumstudio.socketio.AckRequest;
+import com.corundumstudio.socketio.AuthorizationResult;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.util.Base64;
 import java.util.logging.Logger;
 
@@ -129,12 +131,14 @@ public class HTTPServerTask {
     
     public void startSocketServer() {
     	// Calling this more than once has no further effect once the server has started. Binding
-    	// to localhost means only clients on this machine can connect.
+    	// to localhost means only clients on this machine can connect, and a browser's Origin
+    	// header must name a page of this machine too.
     	if(!serverStarted) {
     	// Configure Socket.IO server
         Configuration config = new Configuration();
         config.setHostname("localhost");
         config.setPort(port);
+        config.setAuthorizationListener(data -> new AuthorizationResult(isLocalOrigin(data.getHttpHeaders().get("Origin"))));
         // Initialize the Socket.IO server
         socketServer = new SocketIOServer(config);
         // Handle client connections
@@ -199,11 +203,25 @@ public class HTTPServerTask {
             }
 
         } catch (Exception e) {
-            // The exception message is concatenated into the JSON text unescaped.
-            String errorResponse = "{ \"id\": 0, \"message\": { \"error\": \"" + e.getMessage() + "\" } }";
+            String errorResponse = "{ \"id\": 0, \"message\": { \"error\": " + gson.toJson(e.getMessage()) + " } }";
             client.sendEvent(DeviceControlEvent, errorResponse);
         }
     }
+    /**
+     * True for a client that names no page, such as a program, and for pages served by localhost.
+     */
+    private static boolean isLocalOrigin(String origin) {
+        if (origin == null) {
+            return true;
+        }
+        try {
+            String host = URI.create(origin).getHost();
+            return "localhost".equals(host) || "127.0.0.1".equals(host) || "[::1]".equals(host);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
     //Broadcasts to all clients; the channel argument is not used
     private void sendMessage(SocketIOServer socket, String channels, String event, int id, String message) {
     	MessagePayload payload = new MessagePayload();
@@ -293,8 +311,8 @@ public class HTTPServerTask {
             case ERROR_EVENT:
                 System.out.println("Error event " + citizenModel.getErrorDetail());
                 if(citizenModel.getErrorDetail() != null) {
-                    // Skipped when the detail is null. The detail text is inserted unescaped.
-                    sentJson = "{\"error\": " + "\"" + citizenModel.getErrorDetail() + "\"" + "}";
+                    // Skipped when the detail is null.
+                    sentJson = "{\"error\": " + gson.toJson(citizenModel.getErrorDetail()) + "}";
                     sendMessage(socketServer, "ihub-device", "error", 0, sentJson);
                 }
 

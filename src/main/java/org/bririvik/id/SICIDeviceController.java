@@ -58,8 +58,8 @@ public class SICIDeviceController implements SICIListener {
     }
     
     public boolean isGotFaceFromCamera() {
-        // Never reset to not ready in this class, so once one face has arrived this keeps
-        // returning true.
+        // Reset to not ready when a card arrives, so a face counts only for the card in the
+        // reader.
         if (faceStatus == SICI.FaceStatus.FACE_READY )
         {
             System.out.println("Got face image from camera with H=" + siciImpl.getFaceImage().getHeight()
@@ -134,11 +134,14 @@ public class SICIDeviceController implements SICIListener {
         switch(event) {
         case CARD_EVENT:
             // Every card event updates cardStatus, but only CARD_READ_DONE sets the completion
-            // flag.
+            // flag and only CARD_PRESENT clears the face of the previous card.
             cardStatus = citizenModel.getCardStatus();
             System.out.println("Card status " + cardStatus.name());
             if(cardStatus == SICI.CardStatus.CARD_READ_DONE) {
                 isCardReadCompleted = true;
+            }
+            if(cardStatus == SICI.CardStatus.CARD_PRESENT) {
+                faceStatus = SICI.FaceStatus.FACE_NOT_READY;
             }
             break;
         case CITIZEN_EVENT:

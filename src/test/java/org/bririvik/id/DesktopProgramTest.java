@@ -1,6 +1,7 @@
 package org.bririvik.id;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -82,5 +83,11 @@ class DesktopProgramTest {
         assertEquals("[ReadChip, CheckFace, Idle, ReadChip]", states.toString());
         assertEquals(0, deviceController.siciImpl.getProcessState());
         assertEquals(false, deviceController.isReadChipDone());
+
+        TestCard.remove();
+        TestCard.waitUntil(() -> deviceController.getCardStatus() == SICI.CardStatus.CARD_NOT_PRESENT, "the removal");
+        TestCard.insert();
+        TestCard.waitUntil(() -> deviceController.getCardStatus() == SICI.CardStatus.CARD_PRESENT, "the next card");
+        assertFalse(deviceController.isGotFaceFromCamera());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -68,5 +69,25 @@ class EventDispatcherTest {
         assertTrue(citizenInfo.isCardAAAuth() && !citizenInfo.isCardPAAuth());
         assertEquals("DG1 1 bytes, DG2 none, DG13 none, DG14 none, DG15 none, SOD none",
                 citizenInfo.getCardFileModel().toString());
+    }
+
+    @Test
+    void failingListenerNeitherStopsTheOthersNorLosesTheCardStatus() throws Exception {
+        ConcurrentHashMap<String, ConcurrentModel> models = new ConcurrentHashMap<>();
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        ArrayList<SICIListener> listeners = new ArrayList<>();
+        listeners.add((citizenInfo, event) -> {
+            throw new IOException("listener failed");
+        });
+        listeners.add((citizenInfo, event) -> events.add(event + " " + citizenInfo.getCardStatus()));
+        EventDispatcher dispatcher = new EventDispatcher(listeners, models);
+        dispatcher.start();
+
+        models.put("Info", new InfoModel(SICI.CardStatus.CARD_READING));
+        TestCard.waitUntil(() -> !models.containsKey("Info"), "the card event");
+        models.put("CitizenInfo", new CitizenInfoModel());
+        TestCard.waitUntil(() -> events.size() >= 2, "the citizen event");
+        dispatcher.stopRunning();
+        assertEquals(List.of("CARD_EVENT CARD_READING", "CITIZEN_EVENT CARD_READING"), events);
     }
 }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class MrzOnlyModeTest {
 
     @Test
-    void mrzOnlyTaskReadsTheCardWithoutTheFaceCamera() throws Exception {
+    void mrzOnlyTaskReadsTheCardWithoutTheFaceCameraUntilSwitchedOffWhileRunning() throws Exception {
         Set<SICI.Event> events = ConcurrentHashMap.newKeySet();
         SICIImpl sici = new SICIImpl();
         sici.addEventListener((citizenInfo, event) -> events.add(event));
@@ -24,6 +24,9 @@ class MrzOnlyModeTest {
         Thread.sleep(300);
         assertEquals(0, sici.getProcessState());
         assertFalse(events.contains(SICI.Event.FACE_EVENT));
+
+        sici.setOnlyDeviceCam(false);
+        TestCard.waitUntil(() -> events.contains(SICI.Event.FACE_EVENT), "the face camera of the full task");
         sici.stopAgent();
     }
 

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -65,6 +68,18 @@ class SICIImplTest {
 
     private static void waitFor(String event, String... parts) throws InterruptedException {
         TestCard.waitUntil(() -> received(event, parts), event + " " + Arrays.toString(parts));
+    }
+
+    @Test
+    void onlyPagesOfThisMachineConnect() throws Exception {
+        HttpClient http = HttpClient.newHttpClient();
+        List<Integer> statuses = new ArrayList<>();
+        for (String origin : List.of("http://localhost:3000", "http://127.0.0.1", "https://example.com")) {
+            statuses.add(http.send(HttpRequest.newBuilder(URI.create("http://localhost:" + System.getProperty("sici.port")
+                    + "/socket.io/?EIO=4&transport=polling")).header("Origin", origin).build(),
+                    HttpResponse.BodyHandlers.discarding()).statusCode());
+        }
+        assertEquals(List.of(200, 200, 401), statuses);
     }
 
     @Test
