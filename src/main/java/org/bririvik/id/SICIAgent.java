@@ -21,7 +21,7 @@ public class SICIAgent extends Thread {
     private static final Logger logger = Logger.getLogger(SICIAgent.class.getName());
     private final ConcurrentHashMap<String, ConcurrentModel> modelMap;
     private final int pollInterval = 10;
-    private boolean running = true;
+    private volatile boolean running = true;
     private ChipCardReader chipCardReader = null;
 
     public SICIAgent(ConcurrentHashMap<String, ConcurrentModel> modelMap) {
