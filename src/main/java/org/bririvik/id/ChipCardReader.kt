@@ -26,6 +26,7 @@ import org.jmrtd.lds.CardAccessFile
 import org.jmrtd.lds.ChipAuthenticationPublicKeyInfo
 import org.jmrtd.lds.PACEInfo
 import org.jmrtd.lds.SODFile
+import org.jmrtd.lds.SecurityInfo
 import org.jmrtd.lds.icao.DG14File
 import org.jmrtd.lds.icao.DG15File
 import org.jmrtd.lds.icao.DG1File
@@ -89,16 +90,16 @@ class ChipCardReader (
     fun readDataGroups( service: PassportService ) {
         try {
 
-            if (dg1 == null) dg1 = DG1File(service.getInputStream(257.toShort()))
+            if (dg1 == null) dg1 = DG1File(service.getInputStream(PassportService.EF_DG1))
             val cardFileModel = CardFileModel ( "DG1" , dg1!!.encoded)
-            if (dg2 == null) dg2 = DG2File(service.getInputStream(258.toShort()))
+            if (dg2 == null) dg2 = DG2File(service.getInputStream(PassportService.EF_DG2))
             cardFileModel.setDg2Data(dg2!!.encoded)
 
-            if (dg15==null) dg15 = DG15File(service.getInputStream(271.toShort()))
+            if (dg15==null) dg15 = DG15File(service.getInputStream(PassportService.EF_DG15))
             cardFileModel.setDg15Data(dg15!!.encoded)
-            if (dg13==null) dg13 = DG13File(service.getInputStream(269.toShort()))
+            if (dg13==null) dg13 = DG13File(service.getInputStream(PassportService.EF_DG13))
             cardFileModel.setDg13Data(dg13!!.encoded)
-            if (dg14==null) dg14 = DG14File(service.getInputStream(270.toShort()))
+            if (dg14==null) dg14 = DG14File(service.getInputStream(PassportService.EF_DG14))
             cardFileModel.setDg14Data(dg14!!.encoded)
             if (sodData != null) cardFileModel.setSodData(sodData)
             models[cardFileModel.type] = cardFileModel
@@ -114,13 +115,13 @@ class ChipCardReader (
     fun doChipAuth( service: PassportService) {
         chipAuthPassed = false
         try {
-            dg14Bytes = readAll(service.getInputStream(270.toShort()))
+            dg14Bytes = readAll(service.getInputStream(PassportService.EF_DG14))
             dg14 = DG14File(ByteArrayInputStream(dg14Bytes))
             val securityInfos = dg14!!.securityInfos
             // Chip authentication with each public key listed in DG14
             for (securityInfo in securityInfos) {
                 if (securityInfo is ChipAuthenticationPublicKeyInfo) {
-                    service.doEACCA(securityInfo.keyId, "0.4.0.127.0.7.2.2.3.2.4", securityInfo.objectIdentifier, securityInfo.subjectPublicKey)
+                    service.doEACCA(securityInfo.keyId, SecurityInfo.ID_CA_ECDH_AES_CBC_CMAC_256, securityInfo.objectIdentifier, securityInfo.subjectPublicKey)
                     chipAuthPassed = true
                     logger.info("aaaChip authenticate pass")
                 }
@@ -159,22 +160,22 @@ class ChipCardReader (
             signature.update(sod!!.eContent)
             val signed = signature.verify(sod!!.encryptedDigest)
             val dg1 = dg1
-            if (dg1 == null) this.dg1 = DG1File(service.getInputStream(257.toShort()))
+            if (dg1 == null) this.dg1 = DG1File(service.getInputStream(PassportService.EF_DG1))
             digestDG1 = digestEngine.digest(this.dg1!!.encoded)
             val dg2 = dg2
-            if (dg2 == null) this.dg2 = DG2File(service.getInputStream(258.toShort()))
+            if (dg2 == null) this.dg2 = DG2File(service.getInputStream(PassportService.EF_DG2))
             digestDG2 = digestEngine.digest(this.dg2!!.encoded)
             if (!signed || !Arrays.equals(digestDG1, storedHashes[1] as ByteArray?) || !Arrays.equals( digestDG2 , storedHashes[2] as ByteArray?)  ) {
                 val cardPassiveAuthModel = CardPassiveAuthModel(false)
                 models[cardPassiveAuthModel.type] = cardPassiveAuthModel
                 return
             }
-            digestDG13 = digestEngine.digest(readAll(service.getInputStream(269.toShort())))
+            digestDG13 = digestEngine.digest(readAll(service.getInputStream(PassportService.EF_DG13)))
             val dg14 = dg14
-            if (dg14 == null) this.dg14 = DG14File(service.getInputStream(270.toShort()))
+            if (dg14 == null) this.dg14 = DG14File(service.getInputStream(PassportService.EF_DG14))
             val digestDG14 = digestEngine.digest(this.dg14!!.encoded)
             val dg15 = dg15
-            if (dg15 == null) this.dg15 = DG15File(service.getInputStream(271.toShort()))
+            if (dg15 == null) this.dg15 = DG15File(service.getInputStream(PassportService.EF_DG15))
             val digestDG15 = digestEngine.digest(this.dg15!!.encoded)
 
             if (!Arrays.equals(digestDG13, storedHashes[13] as ByteArray?) || !Arrays.equals(digestDG14, storedHashes[14] as ByteArray?) || !Arrays.equals(digestDG15, storedHashes[15] as ByteArray?)) {
@@ -205,11 +206,11 @@ class ChipCardReader (
                 dg14 = null
                 dg15 = null
                 sodData = null
-            service = PassportService(cardChannel!!, 256, 223, false, false)
+            service = PassportService(cardChannel!!, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 223, false, false)
             try {
                 service.open()
                 // Authenticate with each access info, keyed by the last six digits of the document number
-                val cps = CardAccessFile(service.getInputStream(284.toShort())).securityInfos
+                val cps = CardAccessFile(service.getInputStream(PassportService.EF_CARD_ACCESS)).securityInfos
                 val n = documentNumber.length
                 val paceKey = PACEKeySpec.createCANKey( documentNumber.substring(n - 6, n) )
                 var secure = false
@@ -221,12 +222,12 @@ class ChipCardReader (
                 service.sendSelectApplet(secure)
 
                 logger.info("Start read citizen")
-                val dg13CardFileInputStream = service.getInputStream(269.toShort())
+                val dg13CardFileInputStream = service.getInputStream(PassportService.EF_DG13)
                 dg13 = DG13File(dg13CardFileInputStream)
                 val citizenDetails = dg13!!.readCitizenInfo()
 
                 try {
-                    service.getInputStream(286.toShort()).read()
+                    service.getInputStream(PassportService.EF_COM).read()
                 }catch (e: Exception) {
                     // Fall back to a key built from the ID number and the birth and expiry dates
                     val mrz = citizenDetails.idNumber!!
@@ -272,7 +273,7 @@ class ChipCardReader (
                 models["CitizenInfo"] = citizenInfo
 
                 logger.info("Start read face ")
-                val dg2CardImgInputStream = service.getInputStream(258.toShort())
+                val dg2CardImgInputStream = service.getInputStream(PassportService.EF_DG2)
                 dg2 = DG2File(dg2CardImgInputStream)
                 dg2CardImgInputStream.close()
                 val allFaceImageInfos: MutableList<FaceImageInfo> = ArrayList()
@@ -298,7 +299,7 @@ class ChipCardReader (
                     dataInputStream.close()
                 }
                 logger.info("Start Read  SOD")
-                val ins = service.getInputStream(285.toShort())
+                val ins = service.getInputStream(PassportService.EF_SOD)
                 sodData = readAll(ins)
                 val certIn: InputStream = ByteArrayInputStream(sodData)
                 val out: InputStream = ByteArrayInputStream(sodData)
