@@ -140,15 +140,9 @@ class ChipCardReader (
 
     fun doPassiveAuth( service: PassportService) {
         try {
-            val digestEngine: MessageDigest
-            val digestAlgorithm: String
-            val digestDG1: ByteArray
-            val digestDG2: ByteArray
-            val digestDG13: ByteArray
-            digestAlgorithm = sod!!.digestAlgorithm
-            digestEngine = MessageDigest.getInstance(digestAlgorithm)
+            val digestEngine = MessageDigest.getInstance(sod!!.digestAlgorithm)
             // Data group hashes stored in the SOD, keyed by data group number
-            val storedHashes: Map<*, *> = sod!!.dataGroupHashes
+            val storedHashes = sod!!.dataGroupHashes
             // The hashes count only when the SOD is signed by the document signer certificate it holds
             val signature = Signature.getInstance(when (val algorithm = sod!!.digestEncryptionAlgorithm) {
                 "RSA" -> sod!!.signerInfoDigestAlgorithm.replace("-", "") + "withRSA"
@@ -159,26 +153,22 @@ class ChipCardReader (
             signature.initVerify(sod!!.docSigningCertificate)
             signature.update(sod!!.eContent)
             val signed = signature.verify(sod!!.encryptedDigest)
-            val dg1 = dg1
-            if (dg1 == null) this.dg1 = DG1File(service.getInputStream(PassportService.EF_DG1))
-            digestDG1 = digestEngine.digest(this.dg1!!.encoded)
-            val dg2 = dg2
-            if (dg2 == null) this.dg2 = DG2File(service.getInputStream(PassportService.EF_DG2))
-            digestDG2 = digestEngine.digest(this.dg2!!.encoded)
-            if (!signed || !Arrays.equals(digestDG1, storedHashes[1] as ByteArray?) || !Arrays.equals( digestDG2 , storedHashes[2] as ByteArray?)  ) {
+            if (dg1 == null) dg1 = DG1File(service.getInputStream(PassportService.EF_DG1))
+            val digestDG1 = digestEngine.digest(dg1!!.encoded)
+            if (dg2 == null) dg2 = DG2File(service.getInputStream(PassportService.EF_DG2))
+            val digestDG2 = digestEngine.digest(dg2!!.encoded)
+            if (!signed || !Arrays.equals(digestDG1, storedHashes[1]) || !Arrays.equals( digestDG2 , storedHashes[2])  ) {
                 val cardPassiveAuthModel = CardPassiveAuthModel(false)
                 models[cardPassiveAuthModel.type] = cardPassiveAuthModel
                 return
             }
-            digestDG13 = digestEngine.digest(readAll(service.getInputStream(PassportService.EF_DG13)))
-            val dg14 = dg14
-            if (dg14 == null) this.dg14 = DG14File(service.getInputStream(PassportService.EF_DG14))
-            val digestDG14 = digestEngine.digest(this.dg14!!.encoded)
-            val dg15 = dg15
-            if (dg15 == null) this.dg15 = DG15File(service.getInputStream(PassportService.EF_DG15))
-            val digestDG15 = digestEngine.digest(this.dg15!!.encoded)
+            val digestDG13 = digestEngine.digest(readAll(service.getInputStream(PassportService.EF_DG13)))
+            if (dg14 == null) dg14 = DG14File(service.getInputStream(PassportService.EF_DG14))
+            val digestDG14 = digestEngine.digest(dg14!!.encoded)
+            if (dg15 == null) dg15 = DG15File(service.getInputStream(PassportService.EF_DG15))
+            val digestDG15 = digestEngine.digest(dg15!!.encoded)
 
-            if (!Arrays.equals(digestDG13, storedHashes[13] as ByteArray?) || !Arrays.equals(digestDG14, storedHashes[14] as ByteArray?) || !Arrays.equals(digestDG15, storedHashes[15] as ByteArray?)) {
+            if (!Arrays.equals(digestDG13, storedHashes[13]) || !Arrays.equals(digestDG14, storedHashes[14]) || !Arrays.equals(digestDG15, storedHashes[15])) {
                 val cardPassiveAuthModel = CardPassiveAuthModel(false)
                 models[cardPassiveAuthModel.type] = cardPassiveAuthModel
                 return
@@ -210,38 +200,35 @@ class ChipCardReader (
             try {
                 service.open()
                 // Authenticate with each access info, keyed by the last six digits of the document number
-                val cps = CardAccessFile(service.getInputStream(PassportService.EF_CARD_ACCESS)).securityInfos
+                val securityInfos = CardAccessFile(service.getInputStream(PassportService.EF_CARD_ACCESS)).securityInfos
                 val n = documentNumber.length
                 val paceKey = PACEKeySpec.createCANKey( documentNumber.substring(n - 6, n) )
                 var secure = false
-                for (p in cps) if (p is PACEInfo) {
-                    val cp = p
-                    service.doPACE(paceKey, cp.objectIdentifier, PACEInfo.toParameterSpec(cp.parameterId))
+                for (p in securityInfos) if (p is PACEInfo) {
+                    service.doPACE(paceKey, p.objectIdentifier, PACEInfo.toParameterSpec(p.parameterId))
                     secure = true
                 }
                 service.sendSelectApplet(secure)
 
                 logger.info("Start read citizen")
-                val dg13CardFileInputStream = service.getInputStream(PassportService.EF_DG13)
-                dg13 = DG13File(dg13CardFileInputStream)
+                dg13 = DG13File(service.getInputStream(PassportService.EF_DG13))
                 val citizenDetails = dg13!!.readCitizenInfo()
 
                 try {
                     service.getInputStream(PassportService.EF_COM).read()
                 }catch (e: Exception) {
                     // Fall back to a key built from the ID number and the birth and expiry dates
-                    val mrz = citizenDetails.idNumber!!
-                    val mrzCheckDigit = mrz.substring(mrz.length-6, mrz.length)
+                    val idNumber = citizenDetails.idNumber!!
+                    val bacDocumentNumber = idNumber.substring(idNumber.length-6, idNumber.length)
                     val sdf = DateTimeFormatter.ofPattern("yyMMdd")
                     val dob = sdf.format(LocalDateTime.parse(citizenDetails.dateOfBirth))
                     val doe = sdf.format(LocalDateTime.parse(citizenDetails.dateOfExpiry))
-                    val bacKey = BACKey(mrzCheckDigit,  dob , doe )
+                    val bacKey = BACKey(bacDocumentNumber,  dob , doe )
                     service.doBAC(bacKey)
                 }
 
 
                 val m = CitizenInfo()
-                val detNum = citizenDetails.idNumber?.substring(0,5)
 
                 m.idNumber = citizenDetails.idNumber
                 m.fullName = citizenDetails.fullName
@@ -293,7 +280,7 @@ class ChipCardReader (
                             citizenPhoto.reset()
                             citizenPhoto.setPhoto(readAll(inputStream))
                             models["CitizenPhoto"] = citizenPhoto
-                            val evtFacePhotoModel = org.bririvik.id.model.CitizenPhotoModel(citizenPhoto.photo)
+                            val evtFacePhotoModel = CitizenPhotoModel(citizenPhoto.photo)
                             models["EvtFacePhoto"] = evtFacePhotoModel
                         }
                     dataInputStream.close()
@@ -302,7 +289,6 @@ class ChipCardReader (
                 val ins = service.getInputStream(PassportService.EF_SOD)
                 sodData = readAll(ins)
                 val certIn: InputStream = ByteArrayInputStream(sodData)
-                val out: InputStream = ByteArrayInputStream(sodData)
                 sod = SODFile(certIn)
                 // Document signer certificate, sent as Base64 of its PEM text
                 val encodedCert = sod!!.docSigningCertificate.encoded
@@ -316,7 +302,6 @@ class ChipCardReader (
                 models[certModel.type] = certModel
                 ins.close()
                 certIn.close()
-                out.close()
 
                 doChipAuth(service)
                 val infoModel = InfoModel()
