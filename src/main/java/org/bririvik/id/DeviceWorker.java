@@ -133,12 +133,12 @@ public class DeviceWorker extends Thread {
      * Detect faces and retrieve facial feature data in a given image using byte array input.
      *
      * @param imageData  Image byte array.
-     * @param xmlFeature An array to receive facial feature data.
+     * @param faceFeature An array to receive facial feature data.
      * @return FaceRectModel representing the detected face rectangle.
      */
-    public FaceRectModel detectFaceWithFeature(byte[] imageData, float[] xmlFeature) {
+    public FaceRectModel detectFaceWithFeature(byte[] imageData, float[] faceFeature) {
         String base64ImageData = Base64.getEncoder().encodeToString(imageData);
-        CidadFaceInfo info = m_Device.detectFace(base64ImageData, true, true, true, false, xmlFeature);
+        CidadFaceInfo info = m_Device.detectFace(base64ImageData, true, true, true, false, faceFeature);
         return new FaceRectModel(
                 info.pos.x,
                 info.pos.y,
@@ -184,11 +184,6 @@ public class DeviceWorker extends Thread {
                 int height = image.getHeight();
                 System.out.println("Width: " + width);
                 System.out.println("Height: " + height);
-                int channels = image.getColorModel().getNumComponents();
-
-
-
-
 
                 CidadFaceInfo info = m_Device.detectFace(base64ImageData, true, true, true, false, testFeature);
                 System.out.println("Info: quality " + info.quality + " score " + info.score);
@@ -401,8 +396,6 @@ public class DeviceWorker extends Thread {
         while (deviceReady != true) {
             deviceReady = m_Device.getDeviceStatus().isReady();
             logger.info("Device ready status is " + deviceReady);
-            if (deviceReady == false) {
-            }
 
             try {
                 Thread.sleep(pollInterval);
@@ -429,7 +422,6 @@ public class DeviceWorker extends Thread {
             if (cardControlModel != null) {
                 modelMap.remove(cardControlModel.getType(), cardControlModel);
                 this.m_nState = cardControlModel.getStatus();
-            } else {
             }
             CitizenPhotoModel photoModel = (CitizenPhotoModel) modelMap.get("EvtFacePhoto");
             if (photoModel != null) {
@@ -499,7 +491,6 @@ public class DeviceWorker extends Thread {
                 Thread.sleep(pollInterval);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-            } finally {
             }
         }
         m_Device.closeMrzReader();
@@ -530,12 +521,9 @@ public class DeviceWorker extends Thread {
         deviceSerialModel.setReady(false);
         deviceSerialModel.setSerialNumber(getSerialNumber());
         modelMap.put(deviceSerialModel.getType(), deviceSerialModel);
-        int deviceWaitCounter = 0;
         while (deviceReady != true) {
             deviceReady = m_Device.getDeviceStatus().isReady();
             System.out.println("Device ready status is " + deviceReady);
-            if (deviceReady == false) {
-            }
 
             try {
                 Thread.sleep(pollInterval);
@@ -557,7 +545,6 @@ public class DeviceWorker extends Thread {
             if (cardControlModel != null) {
                 modelMap.remove(cardControlModel.getType(), cardControlModel);
                 this.m_nState = cardControlModel.getStatus();
-            } else {
             }
             // In full mode a photo is registered as soon as it arrives, whatever the state.
             CitizenPhotoModel photoModel = (CitizenPhotoModel) modelMap.get("EvtFacePhoto");
@@ -659,7 +646,6 @@ public class DeviceWorker extends Thread {
                 Thread.sleep(pollInterval);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-            } finally {
             }
         }
         m_Device.closeMrzReader();
@@ -691,12 +677,9 @@ public class DeviceWorker extends Thread {
         deviceSerialModel.setReady(false);
         deviceSerialModel.setSerialNumber(getSerialNumber());
         modelMap.put(deviceSerialModel.getType(), deviceSerialModel);
-        int deviceWaitCounter = 0;
         while (deviceReady != true) {
             deviceReady = m_Device.getDeviceStatus().isReady();
             System.out.println("Device ready status is " + deviceReady);
-            if (deviceReady == false) {
-            }
 
             try {
                 Thread.sleep(pollInterval);
@@ -725,7 +708,6 @@ public class DeviceWorker extends Thread {
                     }
                 }
                 this.m_nState = cardControlModel.getStatus();
-            } else {
             }
             CitizenPhotoModel photoModel = (CitizenPhotoModel) modelMap.get("EvtFacePhoto");
             if (photoModel != null) {
@@ -822,7 +804,6 @@ public class DeviceWorker extends Thread {
                 Thread.sleep(pollInterval);
             } catch (InterruptedException e) {
                 e.printStackTrace();
-            } finally {
             }
         }
         m_Device.closeMrzReader();
