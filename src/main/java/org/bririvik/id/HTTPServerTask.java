@@ -362,7 +362,7 @@ public class HTTPServerTask {
                 logger.info("Got face image as byte array with length" + citizenModel.getPhoto().length);
                 // Base64 grows the data by a third, for example 3000 photo bytes become 4000
                 // characters.
-                facePhotoJson = java.util.Base64.getEncoder().encodeToString(citizenModel.getPhoto());
+                facePhotoJson = Base64.getEncoder().encodeToString(citizenModel.getPhoto());
                 facePhotoJson = "{\"face_photo\":\"" + facePhotoJson + "\"}";
                 sendMessage(socketServer, "ihub-device", "face-photo", 4, facePhotoJson);
                 break;

@@ -186,7 +186,7 @@ public class SICIDeviceController implements SICIListener {
             Image image = photo.getImage(); // transform it
             // Scales to 90 wide by 120 high without keeping the aspect ratio. A 3:4 portrait such
             // as 300x400 keeps its proportions exactly.
-            Image newimg = image.getScaledInstance(90, 120,  java.awt.Image.SCALE_SMOOTH); // scale it the smooth way  
+            Image newimg = image.getScaledInstance(90, 120,  Image.SCALE_SMOOTH); // scale it the smooth way  
             photo = new ImageIcon(newimg);  // transform it back
             UI.getPhotoLabel().setIcon(photo);
             break;
@@ -201,7 +201,7 @@ public class SICIDeviceController implements SICIListener {
             // from the image in the event.
             Image srcFaceImg = new ImageIcon(siciImpl.getFaceImage()).getImage();
             // Scales to 211x120, about 16:9. Sources of other shapes are stretched.
-            Image facenewimg = srcFaceImg.getScaledInstance(211, 120,  java.awt.Image.SCALE_SMOOTH); // scale it the smooth way  
+            Image facenewimg = srcFaceImg.getScaledInstance(211, 120,  Image.SCALE_SMOOTH); // scale it the smooth way  
             ImageIcon faceNewIcon = new ImageIcon(facenewimg);  // transform it back
             UI.getFaceLabel().setIcon(faceNewIcon);
             
